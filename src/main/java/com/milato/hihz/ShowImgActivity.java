@@ -1,0 +1,60 @@
+package com.milato.hihz;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import b.a.a.d_2;
+import b.a.a.h;
+
+import com.milato.hihz.vlc.VLCApplication;
+import com.hza.dhihz.R;
+
+import uk.co.senab.photoview.PhotoView;
+
+public class ShowImgActivity extends Activity implements View.OnClickListener {
+    private ImageView backView = null;
+    private PhotoView photoView = null;
+    private String imageUrl = "";
+
+    /**
+     * imageUrl must be set before this runs; the image loader loads that URL into the zoomable
+     * PhotoView.
+     */
+    private void initViews() {
+        backView = (ImageView) this.findViewById(R.id.iv_show_img_back);
+        backView.setOnClickListener(this);
+        photoView = (PhotoView) this.findViewById(R.id.iv_show_image);
+        d_2 builder  = h.b(VLCApplication.getAppContext()).a(imageUrl);
+        builder.e();
+        builder.a(photoView);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.iv_show_img_back:
+                finish();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.show_img_layout);
+        Intent it = this.getIntent();
+        // The image URL comes from the "fileurl" intent extra; initViews reads it.
+        imageUrl = it.getStringExtra("fileurl");
+        initViews();
+    }
+
+
+
+}
