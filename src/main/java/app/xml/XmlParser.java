@@ -16,7 +16,7 @@ public class XmlParser {
      * Checks that the root element has the given name, then parses its children.
      * @see NodeName.ElementName
      */
-    public static int parseDocument(Document d, String elementName, List<NodeEntry> list) throws XmlException {
+    public static int parseDocument(Document d, String elementName, List<FileEntry> list) throws XmlException {
         Element root = d.getDocumentElement();
         // The root name check ignores case, matching how ElementName compares child names.
         if (!root.getNodeName().equalsIgnoreCase(elementName))
@@ -28,7 +28,7 @@ public class XmlParser {
      * Adds an entry for each "file" child element to the list and returns
      * the value of the "amount" child element, or 0 if there is none.
      */
-    private static int parseChildren(Node parent, List<NodeEntry> list) {
+    private static int parseChildren(Node parent, List<FileEntry> list) {
         NodeList childNodes = parent.getChildNodes();
         int count = 0;
         for (int i = 0; i < childNodes.getLength(); i++) {
@@ -40,7 +40,7 @@ public class XmlParser {
                 try {
                     // A file entry that fails to build is logged and dropped; the remaining
                     // children are still parsed.
-                    list.add(new NodeEntry(node));
+                    list.add(new FileEntry(node));
                 } catch (XmlException e) {
                     e.printStackTrace();
                 }

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.milato.hihz.download.AppStateChecker;
+import com.milato.hihz.state.AppStateChecker;
 import com.milato.hihz.network.CameraApi;
 import com.milato.hihz.network.CameraCommands;
 import com.hza.dhihz.R;
@@ -150,7 +150,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
         protected String doInBackground(URL... params) {
 			URL mUrl = CameraApi.getRtspSettingsUrl();
             if (mUrl != null)
-                return CameraApi.request(mUrl);
+                return CameraApi.requestText(mUrl);
             else
                 return null;
         }
@@ -212,7 +212,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
             super.onPreExecute();
             // The host is read on the UI thread before the request and is reused to build every
             // URL.
-            cameraHost = CameraApi.getCameraHost();
+            cameraHost = CameraApi.getCameraIp();
         }
     }
 
@@ -220,10 +220,10 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 
 		@Override
 		protected String doInBackground(URL... params) {
-			URL mUrl = CameraApi.getTimeStampUrl();
+			URL mUrl = CameraApi.getTimestampUrl();
 
 			if (mUrl != null)
-				return CameraApi.request(mUrl);
+				return CameraApi.requestText(mUrl);
 			else
 				return null;
 		}

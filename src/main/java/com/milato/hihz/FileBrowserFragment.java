@@ -320,7 +320,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                             intent.setClassName("org.videolan.vlc"
                                     , "org.videolan.vlc.gui.video.VideoPlayerActivity");
                         } else {
-                            intent = new Intent(getActivity(), VLCPlayerActivity.class);
+                            intent = new Intent(getActivity(), PreviewActivity.class);
                             intent.putExtra("url", "http://" + host + files.get(position).path);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
@@ -660,7 +660,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         protected String doInBackground(String... strings) {
             URL url = CameraApi.getDeleteUrl(queue.get(0).path);
             if (url == null) return null;
-            String rs = CameraApi.sendRequest(url);
+            String rs = CameraApi.requestText(url);
             // A reply is taken as success only if it contains "OK". Anything else, including null,
             // is a failure.
             if (rs != null && rs.contains("OK")) {

@@ -111,7 +111,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                             intent.setClassName("org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity");
                         } else
                         {
-                            intent = new Intent(getActivity(), VLCPlayerActivity.class);
+                            intent = new Intent(getActivity(), PreviewActivity.class);
                             uri = Uri.fromFile(new File(files.get(position).path));
                             intent.putExtra("url", uri.toString());
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -156,7 +156,7 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
     private void loadFiles()
     {
         files.clear();
-        File rootDir = AppVersion.getLocalDir();
+        File rootDir = AppVersion.getDownloadDir();
         if (rootDir == null || !rootDir.exists())
         {
             return;
@@ -238,12 +238,12 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                 vh = (FileAdapter.ViewHolder) convertView.getTag();
             }
             vh.nameText.setText(files.get(position).name);
-            vh.sizeText.setText(FileSizeFormatter.formatSize(files.get(position).size));
+            vh.sizeText.setText(FileSizeFormatter.format(files.get(position).size));
             vh.dateText.setText(files.get(position).date);
             // Only JPG rows get a real thumbnail; every video shows the same generic icon.
             if (files.get(position).extension.equalsIgnoreCase("JPG"))
             {
-                ImageLoader.loadImage(vh.thumbnail, files.get(position).path);
+                ImageLoader.load(vh.thumbnail, files.get(position).path);
             } else
             {
                 vh.thumbnail.setImageResource(R.mipmap.type_video);

@@ -485,7 +485,7 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
 
     /**
      * Playback is stopped first. After a one-second pause the current source is read, and the
-     * preview URL that matches it is requested; the reply is ignored and playback simply restarts.
+     * preview URL of the other camera is requested; the reply is ignored and playback restarts.
      * On a null reply, playback stays stopped.
      */
     public void switchCamera() {
@@ -495,10 +495,10 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
             protected void onPostExecute(String s) {
                 if (s != null) {
                     final HashMap<String, String> params = CameraCommands.parseParams(s);
-                    // Any value other than "front", including a missing key, selects the back
-                    // preview.
+                    // "front" switches to the back preview; any other value, including a missing
+                    // key, switches to the front one.
                     URL url = "front".equals(params.get("Camera.Preview.Source.1.Camid")) ?
-                            CameraApi.getFrontPreviewUrl() : CameraApi.getBackPreviewUrl();
+                            CameraApi.getBackPreviewUrl() : CameraApi.getFrontPreviewUrl();
                     new AsyncTask<URL, Integer, String>() {
                         @Override
                         protected String doInBackground(URL... params) {

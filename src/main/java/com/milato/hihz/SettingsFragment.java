@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,16 +84,16 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
     }
 
     private void showConfirmDialog(String msg, final String cmd, final String value) {
-        b_2.a_2 dialog = new b_2.a_2(getActivity());
-        dialog.a(R.string.tips_warning);
-        dialog.a(msg);
-        dialog.a(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle(R.string.tips_warning);
+        dialog.setMessage(msg);
+        dialog.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.a(R.string.confirm_sure, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.confirm_sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendCommand(cmd, value);
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
 
             }
         });
-        dialog.a().show();
+        dialog.create().show();
     }
 
     @Override
@@ -371,7 +371,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
         protected String doInBackground(String... params) {
             URL url = CameraApi.getSdCardUrl();
             if(url != null) {
-                return CameraApi.fetchResponse(url);
+                return CameraApi.requestText(url);
             }
             return null;
         }
@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
         protected String doInBackground(URL... params) {
             URL url = CameraApi.getStatusUrl();
             if(url != null) {
-                return CameraApi.fetchResponse(url);
+                return CameraApi.requestText(url);
             }
             return null;
         }

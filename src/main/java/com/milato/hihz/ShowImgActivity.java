@@ -6,9 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.a.d_2;
-import b.a.a.h;
-
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.milato.hihz.vlc.VLCApplication;
 import com.hza.dhihz.R;
 
@@ -27,9 +26,9 @@ public class ShowImgActivity extends Activity implements View.OnClickListener {
         backView = (ImageView) this.findViewById(R.id.iv_show_img_back);
         backView.setOnClickListener(this);
         photoView = (PhotoView) this.findViewById(R.id.iv_show_image);
-        d_2 builder  = h.b(VLCApplication.getAppContext()).a(imageUrl);
-        builder.e();
-        builder.a(photoView);
+        DrawableTypeRequest<String> builder  = Glide.with(VLCApplication.getAppContext()).load(imageUrl);
+        builder.dontAnimate();
+        builder.into(photoView);
 
     }
 

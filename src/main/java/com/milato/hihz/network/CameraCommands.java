@@ -44,7 +44,7 @@ public class CameraCommands {
             protected String doInBackground(String... params) {
                 URL requestUrl = CameraApi.getStatusUrl();
                 if (null != requestUrl) {
-                    return CameraApi.sendRequest(requestUrl);
+                    return CameraApi.requestText(requestUrl);
                 } else {
                     return null;
                 }
@@ -56,7 +56,7 @@ public class CameraCommands {
                 // untouched.
                 if (null == s || !s.contains("OK")) {
                     if (hasToast) {
-                        Toast.makeText(VLCApplication.a(), VLCApplication.a().getResources().getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VLCApplication.getAppContext(), VLCApplication.getAppContext().getResources().getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     HashMap<String, String> params = parseParams(s);
@@ -113,7 +113,7 @@ public class CameraCommands {
             protected String doInBackground(String... params) {
                 URL requestUrl = CameraApi.getRecordUrl();
                 if (null != requestUrl) {
-                    return CameraApi.sendRequest(requestUrl);
+                    return CameraApi.requestText(requestUrl);
                 } else {
                     return null;
                 }
@@ -125,9 +125,9 @@ public class CameraCommands {
                 // otherwise it is ignored.
                 if (execute) {
                     if (null == s || !s.contains("OK")) {
-                        Toast.makeText(VLCApplication.a(), VLCApplication.a().getResources().getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VLCApplication.getAppContext(), VLCApplication.getAppContext().getResources().getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(VLCApplication.a(), VLCApplication.a().getResources().getString(R.string.command_succeeded), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VLCApplication.getAppContext(), VLCApplication.getAppContext().getResources().getString(R.string.command_succeeded), Toast.LENGTH_SHORT).show();
                     }
                 }
                 super.onPostExecute(s);
@@ -148,7 +148,7 @@ public class CameraCommands {
                     requestUrl = CameraApi.getPreviewOffUrl();
                 }
                 if (null != requestUrl) {
-                    return CameraApi.sendRequest(requestUrl);
+                    return CameraApi.requestText(requestUrl);
                 } else {
                     return null;
                 }

@@ -1,0 +1,9 @@
+package com.milato.hihz.download;
+
+public interface DownloadListener {
+    void onDownloadProgress(long current, long total);
+
+    void onDownloadSuccess(String path);
+
+    void onDownloadFailed();
+}
