@@ -121,7 +121,11 @@ public class StandInCamera {
             for (String[] kv : ps) {
                 if (kv[0].equals("property")) prop = kv[1];
                 else if (kv[0].equals("value") && prop != null) {
-                    set(prop, kv[1]);
+                    try {
+                        set(prop, kv[1]);
+                    } catch (IOException e) {
+                        return "709\n?";
+                    }
                     prop = null;
                 }
             }

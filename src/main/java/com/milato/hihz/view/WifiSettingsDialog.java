@@ -2,6 +2,7 @@ package com.milato.hihz.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -56,7 +57,7 @@ public class WifiSettingsDialog extends Dialog {
             return;
         }
         URL url = CameraApi.buildUrl(CameraApi.HOST, CameraApi.PATH, CameraApi.joinParams(new String[]{
-                CameraApi.buildParam("Net.WIFI_AP.SSID", name), CameraApi.buildParam("Net.WIFI_AP.CryptoKey", password)}));
+                CameraApi.buildParam("Net.WIFI_AP.SSID", Uri.encode(name)), CameraApi.buildParam("Net.WIFI_AP.CryptoKey", Uri.encode(password))}));
         if (url == null) {
             toast(R.string.command_failed);
             return;
