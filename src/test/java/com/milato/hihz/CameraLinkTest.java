@@ -13,7 +13,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.hza.dhihz.R;
-import com.milato.hihz.network.CameraApi;
 import com.milato.hihz.util.Prefs;
 import com.milato.hihz.view.ToggleButton;
 
@@ -35,18 +34,6 @@ public class CameraLinkTest extends CameraTestBase {
 
     static String text(Object v, int id) {
         return ((TextView) (v instanceof View ? ((View) v).findViewById(id) : ((Activity) v).findViewById(id))).getText().toString();
-    }
-
-    long count(String q) {
-        return camera.queries.stream().filter(s -> s.contains(q)).count();
-    }
-
-    /** Waits for the tasks queued so far and those their results start. */
-    static void flush() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            new CameraApi.BaseCommandTask().execute(CameraApi.getBaseUrl()).get();
-            idle();
-        }
     }
 
     @Test

@@ -77,6 +77,19 @@ public abstract class CameraTestBase {
         }
     }
 
+    /** How many of the queries the camera received hold the text. */
+    protected long count(String part) {
+        return camera.queries.stream().filter(q -> q.contains(part)).count();
+    }
+
+    /** Waits for the tasks queued so far and those their results start. */
+    protected static void flush() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            new CameraApi.BaseCommandTask().execute(CameraApi.getBaseUrl()).get();
+            idle();
+        }
+    }
+
     protected File cardFile(String path, int size) throws Exception {
         File file = new File(card, path);
         file.getParentFile().mkdirs();

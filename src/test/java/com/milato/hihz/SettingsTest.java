@@ -78,14 +78,6 @@ public class SettingsTest extends CameraTestBase {
         assertFalse(popup.isShowing());
     }
 
-    private int sent(String part) {
-        int n = 0;
-        for (String q : camera.queries.toArray(new String[0]))
-            if (q.contains(part))
-                n++;
-        return n;
-    }
-
     private Dialog dialog(Class<?> type) {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(type.isInstance(d) && d.isShowing());
@@ -106,7 +98,7 @@ public class SettingsTest extends CameraTestBase {
         choose("TVSystem", 1);
         assertEquals("PAL", value("TVSystem"));
         await(() -> "PAL".equals(camera.values.get("Camera.Menu.TVSystem")));
-        assertEquals(0, sent("Decode"));
+        assertEquals(0, count("Decode"));
         assertFalse(on("ParkingMonitor"));
         tap("ParkingMonitor");
         assertTrue(on("ParkingMonitor"));
@@ -146,7 +138,7 @@ public class SettingsTest extends CameraTestBase {
         }
         assertTrue((Boolean) Prefs.get(main, "format", false));
         await(() -> !video.exists());
-        assertEquals(1, sent("property=SD0&value=format"));
+        assertEquals(1, count("property=SD0&value=format"));
         assertEquals("1", text(count));
         pager.setCurrentItem(1);
         await(() -> "0".equals(text(count)));
@@ -179,8 +171,8 @@ public class SettingsTest extends CameraTestBase {
                 assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
         await(() -> !d.isShowing());
-        assertEquals(1, sent("WIFI_AP"));
-        assertEquals(1, sent("property=Net.WIFI_AP.SSID&value=My%20Cam&property=Net.WIFI_AP.CryptoKey&value=12345678"));
+        assertEquals(1, count("WIFI_AP"));
+        assertEquals(1, count("property=Net.WIFI_AP.SSID&value=My%20Cam&property=Net.WIFI_AP.CryptoKey&value=12345678"));
         assertEquals("My Cam", camera.values.get("Camera.Menu.Net.WIFI_AP.SSID"));
     }
 

@@ -13,18 +13,6 @@ import java.util.Collections;
 public class CameraCommandsTest extends CameraTestBase {
     static final String REC = "Camera.Preview.MJPEG.status.record";
 
-    long count(String q) {
-        return camera.queries.stream().filter(s -> s.contains(q)).count();
-    }
-
-    /** Waits for the tasks queued so far and those their results start. */
-    static void flush() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            new CameraApi.BaseCommandTask().execute(CameraApi.getBaseUrl()).get();
-            idle();
-        }
-    }
-
     @Test
     public void parseParamsKeepsOnlyLongKeyValueLines() {
         String n = System.getProperty("line.separator");
