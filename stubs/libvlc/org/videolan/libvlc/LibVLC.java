@@ -2,18 +2,11 @@ package org.videolan.libvlc;
 
 import android.content.Context;
 
-/** A plain stand-in for libVLC's native library handle: it loads nothing and only records release(). */
+/** A plain stand-in for libVLC's native library handle: it loads nothing, so release() has nothing to free. */
 public class LibVLC {
-    private boolean released;
-
     public LibVLC(Context context) {
     }
 
     public void release() {
-        released = true;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }

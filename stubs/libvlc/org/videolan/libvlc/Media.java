@@ -23,15 +23,7 @@ public class Media {
     public static class VideoTrack {
         public enum Orientation { TopLeft, TopRight, BottomLeft, BottomRight, LeftTop, LeftBottom, RightTop, RightBottom }
 
-        public final int width, height, sarNum, sarDen;
-        public final Orientation orientation;
-
-        public VideoTrack(int width, int height, int sarNum, int sarDen, Orientation orientation) {
-            this.width = width;
-            this.height = height;
-            this.sarNum = sarNum;
-            this.sarDen = sarDen;
-            this.orientation = orientation;
-        }
+        public int width, height, sarNum, sarDen;
+        public Orientation orientation;
     }
 }

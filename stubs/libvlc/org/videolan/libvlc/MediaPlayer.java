@@ -23,12 +23,11 @@ public class MediaPlayer {
 
     private final Vout vout = new Vout();
     private Media media;
-    private boolean playing, released;
+    private boolean playing;
     private int volume = 100;
     private float scale;
     private String aspectRatio;
     private EventListener listener;
-    private Media.VideoTrack videoTrack;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -39,10 +38,6 @@ public class MediaPlayer {
 
     public void setMedia(Media media) {
         this.media = media;
-    }
-
-    public Media getMedia() {
-        return media;
     }
 
     public Uri getUri() {
@@ -76,19 +71,10 @@ public class MediaPlayer {
 
     public void release() {
         playing = false;
-        released = true;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 
     public void setEventListener(EventListener listener) {
         this.listener = listener;
-    }
-
-    public EventListener getEventListener() {
-        return listener;
     }
 
     public void setAspectRatio(String aspect) {
@@ -107,12 +93,9 @@ public class MediaPlayer {
         return scale;
     }
 
+    /** No media is decoded, so there is never a video track. */
     public Media.VideoTrack getCurrentVideoTrack() {
-        return videoTrack;
-    }
-
-    public void setCurrentVideoTrack(Media.VideoTrack track) {
-        videoTrack = track;
+        return null;
     }
 
     public boolean areViewsAttached() {
