@@ -327,6 +327,34 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                 adapter.notifyDataSetChanged();
                 loadFiles();
                 break;
+            case R.id.share_button:
+                // Hands the selected files to the system's share sheet; with none selected nothing
+                // starts.
+                Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (FileItem item : files)
+                {
+                    if (item.selected)
+                    {
+                        File file = new File(item.path);
+                        if (Build.VERSION.SDK_INT >= 24)
+                        {
+                            uris.add(FileProvider.getUriForFile(VLCApplication.getAppContext(),
+                                    VLCApplication.getAppContext().getPackageName(), file));
+                            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        } else
+                        {
+                            uris.add(Uri.fromFile(file));
+                        }
+                    }
+                }
+                if (!uris.isEmpty())
+                {
+                    share.setType("*/*");
+                    share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                    startActivity(Intent.createChooser(share, getString(R.string.share_title)));
+                }
+                break;
         }
     }
 

@@ -22,8 +22,12 @@ import com.milato.hihz.network.CameraApi;
 import com.milato.hihz.util.AppVersion;
 import com.milato.hihz.util.FileSizeFormatter;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -142,6 +146,23 @@ public class FilesTest extends CameraTestBase {
         tap(R.id.down_button);
         await(() -> main.getString(R.string.down_failed).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         assertFalse(new File(dir, "Z.MOV").exists());
+        try (ServerSocket cut = new ServerSocket(0)) { // gives a length of 10, sends 5 bytes, then closes
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) ;
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n12345".getBytes());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            ((FileBrowserFragment) main.fragments[1]).host = "127.0.0.1:" + cut.getLocalPort();
+            tap(R.id.edit_button);
+            click(2);
+            tap(R.id.down_button);
+            Dialog cutOff = ShadowDialog.getLatestDialog();
+            await(() -> main.getString(R.string.down_failed).equals(String.valueOf(shadowOf((AlertDialog) cutOff).getMessage())));
+        }
+        assertFalse(new File(dir, "Z.MOV").exists());
     }
 
     @Test
@@ -204,6 +225,27 @@ public class FilesTest extends CameraTestBase {
         tap(R.id.del_button);
         assertEquals(0, list().getCount());
         assertArrayEquals(new String[]{"f.txt"}, dir.list());
+    }
+
+    @Test
+    public void localTabSharesSelectedDownloads() throws Exception {
+        File dir = AppVersion.getDownloadDir();
+        for (String n : new String[]{"a.jpg", "b.mov", "c.ts"}) Files.write(new File(dir, n).toPath(), new byte[1]);
+        open(2);
+        tap(R.id.edit_button);
+        shadowOf(main).clearNextStartedActivities(); // the launch's permission request
+        tap(R.id.share_button);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        List<String> names = names();
+        click(names.indexOf("a.jpg"));
+        click(names.indexOf("b.mov"));
+        tap(R.id.share_button);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(new HashSet<>(Arrays.asList(Uri.parse("content://com.hza.dhihz/downloads/DHiHZ/a.jpg"),
+                Uri.parse("content://com.hza.dhihz/downloads/DHiHZ/b.mov"))), new HashSet<>(share.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
     static Document doc(String xml) throws Exception {

@@ -9,8 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * One transfer: reports progress in bytes, then success with the path or failure. A cancelled or
- * failed transfer deletes what it wrote; a cancelled one reports nothing more.
+ * One transfer: reports progress in bytes, then success with the path or failure. A transfer that
+ * ends short of the reply's length has failed. A cancelled or failed transfer deletes what it
+ * wrote; a cancelled one reports nothing more.
  */
 public class DownloadTask implements Runnable {
     private final String url;
@@ -52,6 +53,8 @@ public class DownloadTask implements Runnable {
             }
             if (cancelled) {
                 file.delete();
+            } else if (current < total) {
+                throw new IOException("Cut off at " + current + " of " + total + " bytes");
             } else {
                 listener.onDownloadSuccess(path);
             }
