@@ -47,7 +47,7 @@ public class XmlParser {
             }
             else {
                 if (ElementName.amount.matches(node))
-                    count = Integer.valueOf(node.getTextContent());
+                    count = Integer.valueOf(node.getTextContent().trim());
             }
         }
         return count;

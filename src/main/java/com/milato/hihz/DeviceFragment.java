@@ -157,6 +157,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 
         @Override
         protected void onPostExecute(String result) {
+            // A screen left while the lookup ran has no activity to open preview from or retry in.
+            if (getActivity() == null) return;
             // MJPEG is the starting value, but preview opens only for types 1 to 4.
             String liveStreamUrl = "http://" + cameraHost + "/cgi-bin/liveMJPEG";
             Log.d("HiHZ", "liveStreamUrl:" + liveStreamUrl);
@@ -187,6 +189,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
                         intent.putExtra("url", liveStreamUrl);
                         startActivity(intent);
                         getActivity().finish();
+                    } else {
+                        previewButton.setEnabled(true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

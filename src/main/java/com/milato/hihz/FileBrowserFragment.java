@@ -78,8 +78,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     TextView frontCamBtn;
     TextView backCamBtn;
     /**
-     * Work list shared by download and delete. The head entry is always the one being processed,
-     * and each step removes it before moving on.
+     * Work list that download and delete build from the selection; delete hands its chain a copy.
+     * The head entry is always the one being processed, and each step removes it before moving on.
      */
     List<FileEntry> queue;
     private boolean wasRemoteOn;
@@ -151,7 +151,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
      */
     private void updateTabs(int _camIndex, int _mediaType, boolean _isDhihz) {
         int white = ContextCompat.getColor(getActivity(), R.color.white);
-        int grey = ContextCompat.getColor(getActivity(), R.color.white);
+        int grey = ContextCompat.getColor(getActivity(), R.color.grey);
         int bg_focus = R.drawable.label_bg_left_focus;
         int bg_normal = R.drawable.label_bg_right_focus;
 
@@ -438,7 +438,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                 // The delete chain is started only when there is something to delete, because
                 // DeleteTask reads the head without checking.
                 if (!queue.isEmpty()) {
-                    new DeleteTask().execute();
+                    new DeleteTask(new ArrayList<FileEntry>(queue)).execute();
                 }
                 editMode = false;
                 editLayout.setVisibility(View.GONE);
@@ -651,21 +651,27 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Deletes the queue head on the camera, then chains itself until the queue is empty and
-     * finally reloads the list. The first failure stops the chain and drops the rest of the queue.
+     * Deletes the head of its list on the camera, then chains itself until that list is empty and
+     * finally reloads the file listing. The first failure stops the chain and drops the rest.
+     * The list is the chain's own, so a Download or Delete pressed meanwhile cannot change it.
      */
     class DeleteTask extends AsyncTask<String, Integer, String> {
+        final List<FileEntry> items;
+
+        DeleteTask(List<FileEntry> items) {
+            this.items = items;
+        }
 
         @Override
         protected String doInBackground(String... strings) {
-            URL url = CameraApi.getDeleteUrl(queue.get(0).path);
+            URL url = CameraApi.getDeleteUrl(items.get(0).path);
             if (url == null) return null;
             String rs = CameraApi.requestText(url);
             // A reply is taken as success only if it contains "OK". Anything else, including null,
             // is a failure.
             if (rs != null && rs.contains("OK")) {
-                String f = queue.get(0).path;
-                queue.remove(0);
+                String f = items.get(0).path;
+                items.remove(0);
                 return f;
             }
 
@@ -674,17 +680,18 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(String dFile) {
+            if (getActivity() == null) return;
             if (dFile != null) {
                 Toast.makeText(getActivity(), getString(R.string.file_delete_success) + " " + dFile
                         , Toast.LENGTH_SHORT).show();
-                if (queue.size() > 0) {
-                    new DeleteTask().execute();
+                if (items.size() > 0) {
+                    new DeleteTask(items).execute();
                 } else {
                     loadFiles();
                 }
             } else {
                 Toast.makeText(getActivity(), R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
-                queue.clear();
+                items.clear();
             }
         }
     }

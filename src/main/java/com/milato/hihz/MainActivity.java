@@ -60,7 +60,8 @@ public class MainActivity extends AppCompatActivity
     final int tabIcons[] = new int[]{R.drawable.tab_device, R.drawable.tab_browser, R.drawable.tab_local, R.drawable.tab_user};
     final int tabTitles[] = new int[]{R.string.menu_device, R.string.menu_browser, R.string.menu_local, R.string.menu_settings};
     /**
-     * The pages are created once and reused by the pager adapter. Indices 0, 1 and 3 must
+     * The pages are created once and reused by the pager adapter; after a rotation or process
+     * restore onCreate puts the restored pages in their place. Indices 0, 1 and 3 must
      * implement NetworkStateListener because onCreate casts them.
      */
     final Fragment fragments[] = new Fragment[]{new DeviceFragment(), new FileBrowserFragment(), new LocalFilesFragment(), new SettingsFragment()};
@@ -151,6 +152,15 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The pager reuses the pages the fragment manager restored, under its own tags.
+        for (int i = 0; savedInstanceState != null && i < fragments.length; i++)
+        {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+            if (restored != null)
+            {
+                fragments[i] = restored;
+            }
+        }
 
         initViews();
         // Must exist before addListener is called and before the receiver can deliver a broadcast.

@@ -231,6 +231,9 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
                                     // resolutions, e.g. "1080P" is sent as "1080P30"; the status
                                     // refresh strips the suffix again.
                                     sendCommand("VideoRes".equals(items.get(position).key) ? "Videores" : items.get(position).key, ("1080P".equals(value) || "720P".equals(value)) ? value + "30" : value);
+                                    if ("MemoryType".equals(items.get(position).key)) {
+                                        Prefs.put(getActivity(), "format", true);
+                                    }
                                 }
                             }
                         });
@@ -378,6 +381,8 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
 
         @Override
         protected void onPostExecute(String result) {
+            // A screen left while the request ran has no activity to show the card info in.
+            if(getActivity() == null) return;
             progressDialog.dismiss();
 
             if(result != null) {
@@ -405,10 +410,10 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
             // A reply counts as success only if it contains "OK"; success triggers a status
             // refresh so the rows match the camera.
             if(context != null && result != null && result.contains("OK")) {
-                Toast.makeText(context, getResources().getString(R.string.command_succeeded), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.command_succeeded), Toast.LENGTH_SHORT).show();
                 new StatusFetchTask().execute();
             } else {
-                Toast.makeText(context, getResources().getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }

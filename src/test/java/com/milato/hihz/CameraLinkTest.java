@@ -40,6 +40,12 @@ public class CameraLinkTest extends CameraTestBase {
     public void deviceTabShowsConnection() throws Exception {
         connect();
         assertEquals(1, count("TimeStamp"));
+        main = ctl.recreate().get(); // as on a rotation, the pager keeps the pages the activity restored
+        await(() -> text(main, R.id.connect_state).equals(main.getString(R.string.connected)));
+        wifi(false);
+        assertEquals(main.getString(R.string.disconnected), text(main, R.id.connect_state));
+        wifi(true);
+        await(() -> text(main, R.id.connect_state).equals(main.getString(R.string.connected)));
         camera.stop();
         wifi(true);
         await(() -> !MainActivity.networkAvailable && text(main, R.id.connect_state).equals(main.getString(R.string.disconnected)));

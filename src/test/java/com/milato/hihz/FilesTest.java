@@ -37,6 +37,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
@@ -44,6 +45,7 @@ import uk.co.senab.photoview.PhotoView;
 
 public class FilesTest extends CameraTestBase {
     static final long T = 1700000000000L;
+    ActivityController<MainActivity> ctl;
     MainActivity main;
     View page;
 
@@ -58,7 +60,7 @@ public class FilesTest extends CameraTestBase {
     }
 
     void open(int tab) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (ctl = Robolectric.buildActivity(MainActivity.class).setup()).get();
         MainActivity.networkAvailable = true;
         ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(tab).select();
         page = main.fragments[tab].getView();
@@ -179,6 +181,23 @@ public class FilesTest extends CameraTestBase {
         List<String> dels = new ArrayList<>();
         for (String q : camera.queries) if (q.startsWith("action=del")) dels.add(q);
         assertEquals(Arrays.asList("action=del&property=$DCIM$F$A.MOV", "action=del&property=$DCIM$F$B.MOV"), dels);
+        File d = card("DCIM/F/D.MOV", 5, 0), e = card("DCIM/F/E.MOV", 5, -1);
+        tap(R.id.videoBtn);
+        tap(R.id.edit_button);
+        tap(R.id.all_button);
+        click(0);
+        page.findViewById(R.id.del_button).performClick();
+        new CameraApi.BaseCommandTask().execute(CameraApi.getBaseUrl()).get(); // D is gone on the camera; before the
+        // chain goes on to E, Download is pressed with nothing selected
+        for (int id : new int[]{R.id.edit_button, R.id.cancel_button, R.id.edit_button, R.id.down_button})
+            page.findViewById(id).performClick();
+        await(() -> names().equals(Arrays.asList("C.MOV")));
+        assertFalse(d.exists() || e.exists());
+        tap(R.id.edit_button);
+        tap(R.id.all_button);
+        page.findViewById(R.id.del_button).performClick();
+        ctl.pause().stop().destroy();
+        flush();
     }
 
     @Test
@@ -264,6 +283,7 @@ public class FilesTest extends CameraTestBase {
         assertEquals(1, l.size());
         assertEquals(Arrays.asList("/c", FileEntry.Format.mp4, 7L), Arrays.asList(l.get(0).path, l.get(0).format, l.get(0).size));
         assertEquals(0, XmlParser.parseDocument(doc("<Photo>" + entry("/d", "jpeg", "2") + "</Photo>"), "Photo", l));
+        assertEquals(1, XmlParser.parseDocument(doc("<Photo>\n  <amount>\n    1\n  </amount>\n</Photo>"), "Photo", l));
         assertEquals(2, l.size());
         try {
             XmlParser.parseDocument(doc("<Photo></Photo>"), "DCIM", l);

@@ -82,6 +82,11 @@ public class PreviewTest extends CameraTestBase {
         pc.start().resume();
         assertTrue(p.isPlaying() && p.areViewsAttached());
         camera.stop();
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().findViewById(R.id.setting_btn_preview).performClick();
+        left.pause().stop().destroy();
+        flush(); // the four tries run out after the screen is gone
+        flush();
         Button b2 = previewButton();
         b2.performClick();
         await(b2::isEnabled);

@@ -22,16 +22,18 @@ import com.milato.hihz.view.WifiSettingsDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends CameraTestBase {
+    ActivityController<MainActivity> ctl;
     MainActivity main;
     ViewPager pager;
     ListView list;
 
     private void open(int page) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (ctl = Robolectric.buildActivity(MainActivity.class).setup()).get();
         pager = main.findViewById(R.id.viewpager);
         list = main.findViewById(R.id.settings_list_view);
         wifi(true);
@@ -106,6 +108,11 @@ public class SettingsTest extends CameraTestBase {
         assertFalse(on("VoiceSwitch"));
         await(() -> "ENABLE".equals(camera.values.get("Camera.Menu.ParkingMonitor"))
                 && "OFF".equals(camera.values.get("Camera.Menu.VoiceSwitch")));
+        choose("TVSystem", 0);
+        ctl.pause().stop().destroy();
+        flush();
+        assertEquals("NTSC", camera.values.get("Camera.Menu.TVSystem"));
+        assertEquals(main.getString(R.string.command_succeeded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -154,6 +161,9 @@ public class SettingsTest extends CameraTestBase {
         String[] expected = {"100", "90", "29", "32"};
         for (int i = 0; i < 4; i++)
             assertTrue(text(child(d, i)).endsWith(": " + expected[i]));
+        tap(main.getString(R.string.menu_memory_info));
+        ctl.pause().stop().destroy();
+        flush();
     }
 
     @Test
