@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.milato.hihz.download.DownloadListener;
 import com.milato.hihz.download.DownloadTask;
 import com.milato.hihz.download.Downloader;
 import com.milato.hihz.network.CameraApi;
@@ -195,7 +196,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         dialog.setProgress(0);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // The callback dismisses this dialog and starts the next download on success.
-        final DownloadTask downloadTask = Downloader.download(url, path, new FileBrowserFragment_DownloadCallback(this, dialog));
+        final DownloadTask downloadTask = Downloader.download(url, path, new DownloadCallback(this, dialog));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.down_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -696,4 +697,107 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
     }
 
+    /**
+     * Passes download events for one file to its progress dialog. Success and failure are posted to
+     * the UI thread only while the fragment is still attached.
+     */
+    static class DownloadCallback implements DownloadListener {
+        final FileBrowserFragment fragment;
+        final ProgressDialog dialog;
+
+        DownloadCallback(FileBrowserFragment fragment,ProgressDialog dialog) {
+            this.fragment=fragment;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onDownloadFailed() {
+            Log.e("FileBrowser", "download failed !");
+            if (fragment.getActivity() != null) {
+                fragment.getActivity().runOnUiThread(new FailureRunnable(this));
+            }
+        }
+
+        /**
+         * The numbers are scaled so they fit the int progress bar and read well. For example,
+         * 5,242,880 of 10,485,760 bytes becomes 5120/10240 KB and then 5/10 MB. Integer division
+         * truncates, so small files in MB can show 0.
+         */
+        @Override
+        public void onDownloadProgress(long current, long total) {
+            String unit = "Bytes";
+            if (total > 1024) {
+                current /= 1024;
+                total /= 1024;
+                unit = "KB";
+            }
+            if (total > (1024)) {
+                current /= 1024;
+                total /= 1024;
+                unit = "MB";
+            }
+            dialog.setMax((int) total);
+            dialog.setProgress((int) current);
+            dialog.setProgressNumberFormat("%1d/%2d " + unit);
+        }
+
+        @Override
+        public void onDownloadSuccess(final String path) {
+            Log.d("FileBrowser", " download success:" + path);
+            if (fragment.getActivity() != null) {
+                fragment.getActivity().runOnUiThread(new SuccessRunnable(this,path));
+            }
+        }
+
+        /**
+         * Runs on the UI thread after a download completes. It registers the file with the media scanner,
+         * then continues the queue.
+         */
+        static class SuccessRunnable implements Runnable {
+            final DownloadCallback callback;
+            final String path;
+
+            SuccessRunnable(DownloadCallback callback,String path) {
+                this.callback = callback;
+                this.path = path;
+            }
+
+            @Override
+            public void run() {
+                AppVersion.scanFile(callback.fragment.getActivity(), new File(path));
+                // The success path unlocks orientation and shows "finished" only when this was the last
+                // file. downloadNext still runs and returns immediately on the empty queue.
+                if (callback.fragment.queue.size() == 0) {
+                    callback.fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                    Toast.makeText(callback.fragment.getActivity(), R.string.download_finish, Toast.LENGTH_SHORT).show();
+                }
+                if (callback.dialog.isShowing()) {
+                    callback.dialog.dismiss();
+                }
+                callback.fragment.downloadNext();
+            }
+        }
+
+        /**
+         * Runs on the UI thread after a failure. It unlocks orientation and leaves the dialog open with
+         * the failure message.
+         */
+        static class FailureRunnable implements Runnable {
+            final DownloadCallback callback;
+
+            FailureRunnable(DownloadCallback callback) {
+                this.callback = callback;
+            }
+
+            @Override
+            public void run() {
+                callback.fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                if (callback.dialog.isShowing()) {
+                    // The rest of the queue is not continued, and the cancel button is the only way to
+                    // close the dialog.
+                    callback.dialog.setMessage(callback.fragment.getString(R.string.down_failed));
+                }
+            }
+        }
+    }
 }
