@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,9 +37,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 
     private void initViews(View root) {
 		
-       ProgressBar progress = (ProgressBar) root.findViewById(R.id.setting_pb);
-
-       previewButton = (Button) root.findViewById(R.id.setting_btn_preview);
+       previewButton = root.findViewById(R.id.setting_btn_preview);
 	   // The button stays disabled while a preview lookup runs, so repeated taps do not start
 	   // parallel tasks.
 	   previewButton.setOnClickListener(new View.OnClickListener() {
@@ -52,7 +49,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 			}
 	   });
 	   
-       connectButton = (Button) root.findViewById(R.id.setting_btn_connect);
+       connectButton = root.findViewById(R.id.setting_btn_connect);
 	   connectButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -61,8 +58,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 			    DeviceFragment.this.startActivity(intent);
 			}
 	   });
-	   connectStateView = (TextView) root.findViewById(R.id.connect_state);
-	   infoView = (ImageView) root.findViewById(R.id.setting_info);
+	   connectStateView = root.findViewById(R.id.connect_state);
+	   infoView = root.findViewById(R.id.setting_info);
 	   infoView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -19,8 +19,8 @@ public class DisclaimerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.disclaimer_layout);
 		
-		agreeButton = (Button) findViewById(R.id.agree);
-		disagreeButton = (Button) findViewById(R.id.disagree);
+		agreeButton = findViewById(R.id.agree);
+		disagreeButton = findViewById(R.id.disagree);
 		
 		// Agreeing stores "isAgreeIn" and opens the main screen. The button stops taking clicks so
 		// a second tap cannot start it twice.

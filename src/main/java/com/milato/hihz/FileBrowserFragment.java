@@ -276,13 +276,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             , Bundle savedInstanceState) {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.file_browser_fragment, null);
-        editLayout = (RelativeLayout) view.findViewById(R.id.edit_layout);
-        countTv = (TextView) view.findViewById(R.id.num_tv);
-        videoBtn = (TextView) view.findViewById(R.id.videoBtn);
-        imageBtn = (TextView) view.findViewById(R.id.imageBtn);
-        emgBtn = (TextView) view.findViewById(R.id.emgTv);
-        frontCamBtn = (TextView) view.findViewById(R.id.frontCam);
-        backCamBtn = (TextView) view.findViewById(R.id.backCam);
+        editLayout = view.findViewById(R.id.edit_layout);
+        countTv = view.findViewById(R.id.num_tv);
+        videoBtn = view.findViewById(R.id.videoBtn);
+        imageBtn = view.findViewById(R.id.imageBtn);
+        emgBtn = view.findViewById(R.id.emgTv);
+        frontCamBtn = view.findViewById(R.id.frontCam);
+        backCamBtn = view.findViewById(R.id.backCam);
         frontCamBtn.setOnClickListener(this);
         backCamBtn.setOnClickListener(this);
         imageBtn.setOnClickListener(this);
@@ -298,7 +298,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         isDhihz = "DHiHZ".equals(getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()));
         updateTabs(camIndex, mediaType, isDhihz);
 
-        listView = (ListView) view.findViewById(R.id.file_listview);
+        listView = view.findViewById(R.id.file_listview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -642,11 +642,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             public CheckBox checkBox;
 
             public ViewHolder(View v) {
-                image = (ImageView) v.findViewById(R.id.imageview);
-                nameTv = (TextView) v.findViewById(R.id.file_name_tv);
-                sizeTv = (TextView) v.findViewById(R.id.file_size_tv);
-                dateTv = (TextView) v.findViewById(R.id.file_date_tv);
-                checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+                image = v.findViewById(R.id.imageview);
+                nameTv = v.findViewById(R.id.file_name_tv);
+                sizeTv = v.findViewById(R.id.file_size_tv);
+                dateTv = v.findViewById(R.id.file_date_tv);
+                checkBox = v.findViewById(R.id.checkbox);
             }
         }
     }

@@ -86,8 +86,8 @@ public class GuideActivity extends Activity {
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		checkLocale();
-		viewPager = (ViewPager) findViewById(R.id.guide_viewpager);
-		indicator = (CircleIndicator) findViewById(R.id.guide_indicator);
+		viewPager = findViewById(R.id.guide_viewpager);
+		indicator = findViewById(R.id.guide_indicator);
 
 		boolean bFirstIn = (Boolean) Prefs.get(
 				this, "isFirstIn", true);
@@ -116,9 +116,9 @@ public class GuideActivity extends Activity {
 		}
 		for (int i = 0; i < guideImageIds.size(); i++) {
 			View view = getLayoutInflater().inflate(R.layout.guide_frame, null);
-			ImageView iv = (ImageView) view.findViewById(R.id.guide_image);
+			ImageView iv = view.findViewById(R.id.guide_image);
 			iv.setBackgroundResource(guideImageIds.get(i));
-			TextView button = (TextView) view
+			TextView button = view
 					.findViewById(R.id.enter_button);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override

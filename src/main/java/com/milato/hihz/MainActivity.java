@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         setupTabs(tabLayout, getLayoutInflater(), tabTitles, tabIcons);
         MainPagerAdapter pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // A limit of 4 keeps all four pages in memory, so a tab's state survives switching away
         // from it.
         viewPager.setOffscreenPageLimit(4);

@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -156,20 +155,20 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
     }
 
     private void bindViews() {
-        surfaceFrame = (FrameLayout) findViewById(R.id.player_surface_frame);
-        surface = (SurfaceView) findViewById(R.id.player_surface);
+        surfaceFrame = findViewById(R.id.player_surface_frame);
+        surface = findViewById(R.id.player_surface);
         surfaceFrame.setOnClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarView);
+        progressBar = findViewById(R.id.progressBarView);
 
-        micButton = (ImageView) findViewById(R.id.btn_mic);
-        recordButton = (ImageView) findViewById(R.id.btn_record);
-        snapshotButton = (ImageView) findViewById(R.id.btn_snapshot);
-        recordIndicator = (ImageView) findViewById(R.id.image_rec);
+        micButton = findViewById(R.id.btn_mic);
+        recordButton = findViewById(R.id.btn_record);
+        snapshotButton = findViewById(R.id.btn_snapshot);
+        recordIndicator = findViewById(R.id.image_rec);
         recordIndicator.setVisibility(View.INVISIBLE);
-        timeLabel = (TextView) findViewById(R.id.time_label);
-        rateLabel = (TextView) findViewById(R.id.rate_label);
-        backButton = (Button) findViewById(R.id.preview_back);
+        timeLabel = findViewById(R.id.time_label);
+        rateLabel = findViewById(R.id.rate_label);
+        backButton = findViewById(R.id.preview_back);
         backButton.setOnClickListener(this);
 
         micButton.setOnClickListener(this);

@@ -179,12 +179,12 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View mView = inflater.inflate(R.layout.settings_fragment, null);
-        listView = (ListView) mView.findViewById(R.id.settings_list_view);
+        listView = mView.findViewById(R.id.settings_list_view);
 
-        TextView appVersionName = (TextView) mView.findViewById(R.id.app_versionName);
+        TextView appVersionName = mView.findViewById(R.id.app_versionName);
         String version = AppVersion.getVersionName(getActivity());
         appVersionName.setText(getString(R.string.app_version_name) + version);
-        dvrVersionView = (TextView) mView.findViewById(R.id.dvr_versionName);
+        dvrVersionView = mView.findViewById(R.id.dvr_versionName);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -355,10 +355,10 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
             public TextView valueView;
 
             public MenuViewHolder(View mView) {
-                icon = (ImageView) mView.findViewById(R.id.menu_icon);
-                nameView = (TextView) mView.findViewById(R.id.menu_name_tv);
-                toggle = (ToggleButton) mView.findViewById(R.id.switch_button);
-                valueView = (TextView) mView.findViewById(R.id.menu_value_tv);
+                icon = mView.findViewById(R.id.menu_icon);
+                nameView = mView.findViewById(R.id.menu_name_tv);
+                toggle = mView.findViewById(R.id.switch_button);
+                valueView = mView.findViewById(R.id.menu_value_tv);
             }
         }
 

@@ -23,9 +23,9 @@ public class ShowImgActivity extends Activity implements View.OnClickListener {
      * PhotoView.
      */
     private void initViews() {
-        backView = (ImageView) this.findViewById(R.id.iv_show_img_back);
+        backView = this.findViewById(R.id.iv_show_img_back);
         backView.setOnClickListener(this);
-        photoView = (PhotoView) this.findViewById(R.id.iv_show_image);
+        photoView = this.findViewById(R.id.iv_show_image);
         DrawableTypeRequest<String> builder  = Glide.with(VLCApplication.getAppContext()).load(imageUrl);
         builder.dontAnimate();
         builder.into(photoView);

@@ -44,7 +44,7 @@ public class TecSupportActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.support);
 
-        backButton = (Button)findViewById(R.id.support_back);
+        backButton = findViewById(R.id.support_back);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -57,14 +57,14 @@ public class TecSupportActivity extends Activity implements View.OnClickListener
             }
         });
 
-        teachPhone1View = (TextView) findViewById(R.id.tv_teach_phone_1);
+        teachPhone1View = findViewById(R.id.tv_teach_phone_1);
         teachPhone1View.setOnClickListener(this);
-        teachPhone2View = (TextView) findViewById(R.id.tv_teach_phone_2);
+        teachPhone2View = findViewById(R.id.tv_teach_phone_2);
         teachPhone2View.setOnClickListener(this);
-        hotlineView = (TextView) findViewById(R.id.tv_hotline_1);
+        hotlineView = findViewById(R.id.tv_hotline_1);
         hotlineView.setOnClickListener(this);
 
-        imageView = (ImageView) findViewById(R.id.imageView1);
+        imageView = findViewById(R.id.imageView1);
         adjustImageHeight();
     }
 

@@ -56,9 +56,9 @@ public class UserTipsActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.usertips);
         String appName = "";
-        backButton = (Button) findViewById(R.id.usertips_back);
+        backButton = findViewById(R.id.usertips_back);
         backButton.setOnClickListener(this);
-        supportButton = (Button) findViewById(R.id.usertips_tosupport);
+        supportButton = findViewById(R.id.usertips_tosupport);
         supportButton.setOnClickListener(this);
 
         String applicationName = getAppName();
@@ -69,13 +69,13 @@ public class UserTipsActivity extends Activity implements View.OnClickListener {
 
         String iphoneText = this.getString(R.string.usertip_item_iphone);
         iphoneText = iphoneText.replace("{0}", appName);
-        iphoneTextView = (TextView)findViewById(R.id.tv_usertips_iphone);
+        iphoneTextView = findViewById(R.id.tv_usertips_iphone);
         // The tip strings contain HTML markup, so they are rendered through Html.fromHtml.
         iphoneTextView.setText(Html.fromHtml(iphoneText));
 
         String androidString = this.getString(R.string.usertip_item_android);
         androidString = androidString.replace("{0}", appName);
-        androidTextView = (TextView)findViewById(R.id.tv_usertips_android);
+        androidTextView = findViewById(R.id.tv_usertips_android);
         androidTextView.setText(Html.fromHtml(androidString));
 
     }
