@@ -106,11 +106,7 @@ public final class BasicCertificateChainCleaner extends CertificateChainCleaner 
       if(other == this) {
          equal = true;
       } else if(other instanceof BasicCertificateChainCleaner) {
-         if(((BasicCertificateChainCleaner)other).trustRootIndex.equals(this.trustRootIndex)) {
-            equal = true;
-         } else {
-            equal = false;
-         }
+         equal = ((BasicCertificateChainCleaner)other).trustRootIndex.equals(this.trustRootIndex);
       } else {
          equal = false;
       }

@@ -24,10 +24,8 @@ public final class BasicTrustRootIndex implements TrustRootIndex
     public BasicTrustRootIndex(X509Certificate... caCerts)
     {
         certsBySubject = new LinkedHashMap<>();
-        int i = 0;
-        for (int j = caCerts.length; i < j; i++)
+        for (X509Certificate caCert : caCerts)
         {
-            X509Certificate caCert = caCerts[i];
             X500Principal subject = caCert.getSubjectX500Principal();
             Set<X509Certificate> subjectCaCerts = certsBySubject.get(subject);
             if (subjectCaCerts == null)

@@ -5,7 +5,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -64,9 +63,7 @@ public final class OkHostnameVerifier implements HostnameVerifier{
             return Collections.emptyList();
         }
             
-        Iterator<List<?>> iterator = altNames.iterator();
-        while (iterator.hasNext()) {
-            List<?> entry = iterator.next();
+        for (List<?> entry : altNames) {
             if (entry != null && entry.size() >= 2)
             {
                 Integer altNameType = (Integer)entry.get(0);
@@ -88,14 +85,11 @@ public final class OkHostnameVerifier implements HostnameVerifier{
      */
     private boolean verifyDnsName(String hostname, X509Certificate certificate)
     {
-        boolean matched;
-        boolean hasDnsNames;
-        matched = false;
-        hasDnsNames = false;
+        boolean matched = false;
+        boolean hasDnsNames = false;
         String hostnameLower = hostname.toLowerCase(Locale.US);
         List<String> dnsNames = readAltNames(certificate, ALT_DNS_NAME);
-        int i = 0;
-        for (int size = dnsNames.size(); i < size; i++)
+        for (int i = 0, size = dnsNames.size(); i < size; i++)
         {
             hasDnsNames = true;
             if (matchHostname(hostnameLower, dnsNames.get(i)))
@@ -110,8 +104,7 @@ public final class OkHostnameVerifier implements HostnameVerifier{
             DistinguishedNameParser parser = new DistinguishedNameParser(principal);
             String commonName = parser.findValue("cn");
             if (commonName != null) {
-                boolean cnMatched = matchHostname(hostnameLower, commonName);
-                matched = cnMatched;
+                matched = matchHostname(hostnameLower, commonName);
             }
         }
         return matched;
@@ -124,8 +117,7 @@ public final class OkHostnameVerifier implements HostnameVerifier{
     private boolean verifyIpAddress(String ipAddress, X509Certificate certificate)
     {
         List<String> ipNames = readAltNames(certificate, ALT_IPA_NAME);
-        int i = 0;
-        for (int size = ipNames.size(); i < size; i++)
+        for (int i = 0, size = ipNames.size(); i < size; i++)
         {
             if (ipAddress.equalsIgnoreCase(ipNames.get(i)))
             {
@@ -144,7 +136,6 @@ public final class OkHostnameVerifier implements HostnameVerifier{
     {
         if (hostname != null && hostname.length() != 0 && !hostname.startsWith(".") && !hostname.endsWith("..") && pattern != null && pattern.length() != 0 && !pattern.startsWith(".") && !pattern.endsWith(".."))
         {
-        	boolean matched;
         	// Both names are made absolute, so "a.com" and "a.com." compare the same.
         	if (!hostname.endsWith("."))
             	hostname = hostname + ".";
@@ -153,11 +144,10 @@ public final class OkHostnameVerifier implements HostnameVerifier{
                 pattern = pattern.toLowerCase(Locale.US);
             if (!pattern.contains("*")) {
                 
-                matched = hostname.equals(pattern);
-                return matched;
+                return hostname.equals(pattern);
             } else {
             	// only a single leading "*." wildcard is supported
-            	if (pattern.startsWith("*.") && pattern.indexOf(42, 1) == -1) {
+            	if (pattern.startsWith("*.") && pattern.indexOf('*', 1) == -1) {
                     // Example: pattern "*.example.com." gives suffix ".example.com.".
                     // "foo.example.com." leaves prefix "foo" and matches. "a.b.example.com."
                     // leaves "a.b", which has a dot, so the wildcard may not span labels.
@@ -187,15 +177,11 @@ public final class OkHostnameVerifier implements HostnameVerifier{
      */
     public boolean verifyHost(String host, X509Certificate certificate)
     {
-        boolean verified;
         if (Util.isIpAddress(host))
         {
-            verified = verifyIpAddress(host, certificate);
-        } else
-        {
-            verified = verifyDnsName(host, certificate);
+            return verifyIpAddress(host, certificate);
         }
-        return verified;
+        return verifyDnsName(host, certificate);
     }
 
     @Override

@@ -153,8 +153,6 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     private void updateTabs(int _camIndex, int _mediaType, boolean _isDhihz) {
         int white = ContextCompat.getColor(getActivity(), R.color.white);
         int grey = ContextCompat.getColor(getActivity(), R.color.grey);
-        int bg_focus = R.drawable.label_bg_left_focus;
-        int bg_normal = R.drawable.label_bg_right_focus;
 
         if (_isDhihz) {
             frontCamBtn.setTextColor(_camIndex == 0 ? white : grey);
@@ -162,7 +160,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             backCamBtn.setTextColor(_camIndex == 1 ? white : grey);
             backCamBtn.setBackgroundResource(_camIndex == 1 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
             emgBtn.setTextColor(_mediaType == 2 ? white : grey);
-            emgBtn.setBackgroundResource(_mediaType == 2 ? bg_normal : R.drawable.label_bg_right_normal);
+            emgBtn.setBackgroundResource(_mediaType == 2 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
             imageBtn.setBackgroundResource(_mediaType == 1 ? R.drawable.label_bg_center_focus : R.drawable.label_bg_center_normal);
             frontCamBtn.setVisibility(View.VISIBLE);
             backCamBtn.setVisibility(View.VISIBLE);
@@ -171,11 +169,11 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             frontCamBtn.setVisibility(View.GONE);
             backCamBtn.setVisibility(View.GONE);
             emgBtn.setVisibility(View.GONE);
-            imageBtn.setBackgroundResource(_mediaType == 1 ? bg_normal : R.drawable.label_bg_right_normal);
+            imageBtn.setBackgroundResource(_mediaType == 1 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
         }
         imageBtn.setTextColor(_mediaType == 1 ? white : grey);
         videoBtn.setTextColor(_mediaType == 0 ? white : grey);
-        videoBtn.setBackgroundResource(_mediaType == 0 ? bg_focus : R.drawable.label_bg_left_normal);
+        videoBtn.setBackgroundResource(_mediaType == 0 ? R.drawable.label_bg_left_focus : R.drawable.label_bg_left_normal);
     }
 
     /**

@@ -75,12 +75,10 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
                 if (!editMode)
                 {
                     Uri uri;
-                    Uri uri2;
                     Intent intent;
                     // Only JPEG names open in the in-app image viewer; every other listed type is
                     // treated as video.
                     if (files.get(position).extension.equalsIgnoreCase("JPG") ||
-                            files.get(position).extension.equalsIgnoreCase("JPEG") ||
                             files.get(position).extension.equalsIgnoreCase("JPEG"))
                     {
                         intent = new Intent(getActivity(), ShowImgActivity.class); // 展示图片
@@ -96,24 +94,23 @@ public class LocalFilesFragment extends Fragment implements View.OnClickListener
 
                             if (Build.VERSION.SDK_INT >= 24)
                             {
-                                uri2 = FileProvider.getUriForFile(
+                                uri = FileProvider.getUriForFile(
                                         VLCApplication.getAppContext(),
                                         VLCApplication.getAppContext()
                                                 .getPackageName(), new File(files.get(position).path));
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else
                             {
-                                uri2 = Uri.fromFile(new File(files.get(position).path));
+                                uri = Uri.fromFile(new File(files.get(position).path));
                             }
-                            intent.setDataAndType(uri2, "video/*");
+                            intent.setDataAndType(uri, "video/*");
                             // Targets the VLC player activity directly so the video opens without
                             // a chooser.
                             intent.setClassName("org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity");
                         } else
                         {
                             intent = new Intent(getActivity(), PreviewActivity.class);
-                            uri = Uri.fromFile(new File(files.get(position).path));
-                            intent.putExtra("url", uri.toString());
+                            intent.putExtra("url", Uri.fromFile(new File(files.get(position).path)).toString());
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
                     }

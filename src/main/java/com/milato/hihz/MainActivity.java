@@ -28,7 +28,6 @@ import com.milato.hihz.state.AppStateChecker;
 import com.milato.hihz.util.AppVersion;
 import com.milato.hihz.util.PermissionHelper;
 import com.milato.hihz.util.Prefs;
-import com.milato.hihz.vlc.VLCApplication;
 import com.milato.hihz.vlc.VlcPlayerManager;
 import com.hza.dhihz.R;
 
@@ -309,10 +308,6 @@ public class MainActivity extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
-        if (AppStateChecker.isReady())
-        {
-            final String TAG = VLCApplication.getAppContext().getPackageName();
-        }
         PermissionHelper.checkPermissions(this);
     }
 

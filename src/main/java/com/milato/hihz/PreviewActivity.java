@@ -338,9 +338,7 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
             // The camera time is the camera timestamp plus the uptime elapsed since it was read.
             // Uptime stops during deep sleep, so the label can fall behind.
             Date nowDate = new Date(startTime.getTime() + runtime);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            String timeStr = sdf.format(nowDate);
-            timeLabel.setText(timeStr);
+            timeLabel.setText(new SimpleDateFormat("HH:mm:ss", Locale.US).format(nowDate));
             // While recording, the indicator toggles on each tick, so it blinks with a two-second
             // period. In any other state it stays hidden.
             recordIndicator.setVisibility("Recording".equals(recordStatus)

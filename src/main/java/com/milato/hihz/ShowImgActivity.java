@@ -1,7 +1,6 @@
 package com.milato.hihz;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,9 +47,8 @@ public class ShowImgActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.show_img_layout);
-        Intent it = this.getIntent();
         // The image URL comes from the "fileurl" intent extra; initViews reads it.
-        imageUrl = it.getStringExtra("fileurl");
+        imageUrl = getIntent().getStringExtra("fileurl");
         initViews();
     }
 

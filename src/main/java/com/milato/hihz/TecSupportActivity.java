@@ -29,10 +29,9 @@ public class TecSupportActivity extends Activity implements View.OnClickListener
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), R.mipmap.tec_support, options);
 
-        float w = (options.outWidth * 1.0f) / (1.0f * options.outHeight);
-        float h = 1.0f;
+        float aspectRatio = options.outWidth / (float) options.outHeight;
         int width = getWindowManager().getDefaultDisplay().getWidth();
-        int height = (int) (width / (w / h));
+        int height = (int) (width / aspectRatio);
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         params.height = height;
         imageView.setLayoutParams(params);
@@ -69,11 +68,9 @@ public class TecSupportActivity extends Activity implements View.OnClickListener
     }
 
     private void dialNumber(String number) {
-        boolean haveNumber;
-        haveNumber = number != null;
         // Blank numbers are skipped; the dial screen opens with the number filled in, and nothing
         // is called without the user.
-        if ("".equals(number.trim()) & haveNumber) return;
+        if ("".equals(number.trim())) return;
         Intent intentCall = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
         intentCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intentCall);

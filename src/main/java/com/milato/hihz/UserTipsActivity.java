@@ -25,8 +25,7 @@ public class UserTipsActivity extends Activity implements View.OnClickListener {
         try {
             PackageManager packageManager = getApplicationContext().getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
-            String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-            return applicationName;
+            return (String) packageManager.getApplicationLabel(applicationInfo);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -39,13 +38,11 @@ public class UserTipsActivity extends Activity implements View.OnClickListener {
             case R.id.usertips_back:
                 // Both buttons start their target screen and finish this one, so these screens do
                 // not stack up.
-                Intent intent1 = new Intent(this, MainActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, MainActivity.class));
                 finish();
                 break;
             case R.id.usertips_tosupport:
-                Intent intent2 = new Intent(this, TecSupportActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, TecSupportActivity.class));
                 finish();
                 break;
         }

@@ -106,8 +106,7 @@ public class CameraCommands {
         }
     }
 
-    private static void runCommandWithToast(boolean hasToast) {
-        final boolean execute = hasToast;
+    private static void runCommandWithToast(final boolean hasToast) {
         AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
             @Override
             protected String doInBackground(String... params) {
@@ -123,7 +122,7 @@ public class CameraCommands {
             protected void onPostExecute(String s) {
                 // The result of the record command is only reported when toasts were requested;
                 // otherwise it is ignored.
-                if (execute) {
+                if (hasToast) {
                     if (null == s || !s.contains("OK")) {
                         Toast.makeText(VLCApplication.getAppContext(), VLCApplication.getAppContext().getResources().getString(R.string.command_failed), Toast.LENGTH_SHORT).show();
                     } else {
