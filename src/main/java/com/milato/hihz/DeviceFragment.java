@@ -74,8 +74,8 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 	 * The shared flag is written even when the fragment is detached. The text update is posted to
 	 * the UI thread so this can be called from any thread.
 	 */
-	private void updateConnectionState(boolean bAvailable) {
-		MainActivity.networkAvailable = bAvailable;
+	private void updateConnectionState(boolean available) {
+		MainActivity.networkAvailable = available;
 		
 		if (getActivity() != null && connectStateView != null) {
 			getActivity().runOnUiThread(new Runnable() {
@@ -93,7 +93,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 		// A new Wi-Fi connection does not mark the camera as connected by itself; that waits for
 		// the camera's timestamp reply. Other states leave the display as it is.
 		if (newState == NetworkInfo.State.CONNECTED) {
-			new StreamCheckTask().execute();
+			new ConnectionCheckTask().execute();
 		}
 		if(newState == NetworkInfo.State.DISCONNECTED){
 		    updateConnectionState(false);
@@ -123,7 +123,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 	public void onResume() {
 		super.onResume();
 		if(AppStateChecker.isConnected()){
-			new StreamCheckTask().execute();
+			new ConnectionCheckTask().execute();
 		}
 	}
 	@Override
@@ -132,7 +132,7 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 		if (isVisibleToUser) {
 			updateConnectionState(MainActivity.networkAvailable);
 			if(AppStateChecker.isConnected()){
-				new StreamCheckTask().execute();
+				new ConnectionCheckTask().execute();
 			}
 		}
 	}
@@ -145,9 +145,9 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
 
         @Override
         protected String doInBackground(URL... params) {
-			URL mUrl = CameraApi.getRtspSettingsUrl();
-            if (mUrl != null)
-                return CameraApi.requestText(mUrl);
+			URL url = CameraApi.getRtspSettingsUrl();
+            if (url != null)
+                return CameraApi.requestText(url);
             else
                 return null;
         }
@@ -217,14 +217,14 @@ public class DeviceFragment extends Fragment implements MainActivity.NetworkStat
         }
     }
 
-	private class StreamCheckTask extends AsyncTask<URL, Integer, String> {
+	private class ConnectionCheckTask extends AsyncTask<URL, Integer, String> {
 
 		@Override
 		protected String doInBackground(URL... params) {
-			URL mUrl = CameraApi.getTimestampUrl();
+			URL url = CameraApi.getTimestampUrl();
 
-			if (mUrl != null)
-				return CameraApi.requestText(mUrl);
+			if (url != null)
+				return CameraApi.requestText(url);
 			else
 				return null;
 		}

@@ -150,18 +150,18 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
      * DHiHZ build. Without them the image tab sits at the right edge, so it uses the right-side
      * backgrounds.
      */
-    private void updateTabs(int _camIndex, int _mediaType, boolean _isDhihz) {
+    private void updateTabs(int camIndex, int mediaType, boolean isDhihz) {
         int white = ContextCompat.getColor(getActivity(), R.color.white);
         int grey = ContextCompat.getColor(getActivity(), R.color.grey);
 
-        if (_isDhihz) {
-            frontCamBtn.setTextColor(_camIndex == 0 ? white : grey);
-            frontCamBtn.setBackgroundResource(_camIndex == 0 ? R.drawable.label_bg_left_focus : R.drawable.label_bg_left_normal);
-            backCamBtn.setTextColor(_camIndex == 1 ? white : grey);
-            backCamBtn.setBackgroundResource(_camIndex == 1 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
-            emgBtn.setTextColor(_mediaType == 2 ? white : grey);
-            emgBtn.setBackgroundResource(_mediaType == 2 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
-            imageBtn.setBackgroundResource(_mediaType == 1 ? R.drawable.label_bg_center_focus : R.drawable.label_bg_center_normal);
+        if (isDhihz) {
+            frontCamBtn.setTextColor(camIndex == 0 ? white : grey);
+            frontCamBtn.setBackgroundResource(camIndex == 0 ? R.drawable.label_bg_left_focus : R.drawable.label_bg_left_normal);
+            backCamBtn.setTextColor(camIndex == 1 ? white : grey);
+            backCamBtn.setBackgroundResource(camIndex == 1 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
+            emgBtn.setTextColor(mediaType == 2 ? white : grey);
+            emgBtn.setBackgroundResource(mediaType == 2 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
+            imageBtn.setBackgroundResource(mediaType == 1 ? R.drawable.label_bg_center_focus : R.drawable.label_bg_center_normal);
             frontCamBtn.setVisibility(View.VISIBLE);
             backCamBtn.setVisibility(View.VISIBLE);
             emgBtn.setVisibility(View.VISIBLE);
@@ -169,32 +169,32 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             frontCamBtn.setVisibility(View.GONE);
             backCamBtn.setVisibility(View.GONE);
             emgBtn.setVisibility(View.GONE);
-            imageBtn.setBackgroundResource(_mediaType == 1 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
+            imageBtn.setBackgroundResource(mediaType == 1 ? R.drawable.label_bg_right_focus : R.drawable.label_bg_right_normal);
         }
-        imageBtn.setTextColor(_mediaType == 1 ? white : grey);
-        videoBtn.setTextColor(_mediaType == 0 ? white : grey);
-        videoBtn.setBackgroundResource(_mediaType == 0 ? R.drawable.label_bg_left_focus : R.drawable.label_bg_left_normal);
+        imageBtn.setTextColor(mediaType == 1 ? white : grey);
+        videoBtn.setTextColor(mediaType == 0 ? white : grey);
+        videoBtn.setBackgroundResource(mediaType == 0 ? R.drawable.label_bg_left_focus : R.drawable.label_bg_left_normal);
     }
 
     /**
-     * Pops the head entry and then downloads p to path. It must be popped first so the progress
-     * count and the success callback's empty-queue test already exclude this file. With queueTotal
-     * 3 and 2 left after the pop, the dialog shows "1/3".
+     * Pops the head entry and then downloads remotePath to localPath. It must be popped first so the
+     * progress count and the success callback's empty-queue test already exclude this file. With
+     * queueTotal 3 and 2 left after the pop, the dialog shows "1/3".
      */
-    private void downloadFile(final String p, String path) {
+    private void downloadFile(final String remotePath, String localPath) {
         if (queue.size() > 0) {
             queue.remove(0);
         }
-        String url = "http://" + host + p;
-        int index = p.lastIndexOf("/") + 1;
+        String url = "http://" + host + remotePath;
+        int index = remotePath.lastIndexOf("/") + 1;
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(getString(R.string.dialog_title_tips));
-        dialog.setMessage(getString(R.string.file_downloading) + "\n" + p.substring(index) + "\n" + getString(R.string.please_wait) + " " + (queueTotal - queue.size()) + "/" + queueTotal);
+        dialog.setMessage(getString(R.string.file_downloading) + "\n" + remotePath.substring(index) + "\n" + getString(R.string.please_wait) + " " + (queueTotal - queue.size()) + "/" + queueTotal);
         dialog.setCancelable(false);
         dialog.setProgress(0);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // The callback dismisses this dialog and starts the next download on success.
-        final DownloadTask downloadTask = Downloader.download(url, path, new DownloadCallback(this, dialog));
+        final DownloadTask downloadTask = Downloader.download(url, localPath, new DownloadCallback(this, dialog));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.down_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -301,7 +301,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FileEntry bean = files.get(position);
+                FileEntry file = files.get(position);
                 if (!editMode) {
                     Intent intent ;
                     if (files.get(position).format==FileEntry.Format.jpeg || files.get(position).format==FileEntry.Format.jpg){  //点击图片
@@ -331,7 +331,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
                     startActivity(intent);
                 } else {
-                    bean.selected = !files.get(position).selected;
+                    file.selected = !files.get(position).selected;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -520,9 +520,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     private class LoadTask extends AsyncTask<FileBrowser, Integer, FileBrowser> {
 
         @Override
-        protected FileBrowser doInBackground(FileBrowser... bs) {
-            offset = bs[0].fetchFiles(camIndex, folder, typeFilter, offset);  //读文件，然后设置offset，下次从offset开始读。
-            return bs[0];
+        protected FileBrowser doInBackground(FileBrowser... browsers) {
+            offset = browsers[0].fetchFiles(camIndex, folder, typeFilter, offset);  //读文件，然后设置offset，下次从offset开始读。
+            return browsers[0];
         }
 
         @Override
@@ -536,10 +536,10 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(FileBrowser bean) {
+        protected void onPostExecute(FileBrowser browser) {
             loadTask = null;
             if (getActivity() == null) return;
-            List<FileEntry> loaded = bean.getFiles();
+            List<FileEntry> loaded = browser.getFiles();
             for (FileEntry f : loaded) {
                 // Entries already listed and zero-size files are skipped, so overlapping pages do
                 // not duplicate rows.
@@ -549,9 +549,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             adapter.notifyDataSetChanged();
             countTv.setText(files.size() + "");
             // An empty page also stops the chain, so an incomplete listing cannot loop forever.
-            if (!bean.isComplete() && loaded.size() != 0) {
+            if (!browser.isComplete() && loaded.size() != 0) {
                 loadTask = new LoadTask();
-                loadTask.execute(bean);
+                loadTask.execute(browser);
             }
             // This runs only after the last page. The type filter and sort are applied to the
             // whole list once, not page by page.
@@ -665,23 +665,23 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         protected String doInBackground(String... strings) {
             URL url = CameraApi.getDeleteUrl(items.get(0).path);
             if (url == null) return null;
-            String rs = CameraApi.requestText(url);
+            String reply = CameraApi.requestText(url);
             // A reply is taken as success only if it contains "OK". Anything else, including null,
             // is a failure.
-            if (rs != null && rs.contains("OK")) {
-                String f = items.get(0).path;
+            if (reply != null && reply.contains("OK")) {
+                String path = items.get(0).path;
                 items.remove(0);
-                return f;
+                return path;
             }
 
             return null;
         }
 
         @Override
-        protected void onPostExecute(String dFile) {
+        protected void onPostExecute(String deletedPath) {
             if (getActivity() == null) return;
-            if (dFile != null) {
-                Toast.makeText(getActivity(), getString(R.string.file_delete_success) + " " + dFile
+            if (deletedPath != null) {
+                Toast.makeText(getActivity(), getString(R.string.file_delete_success) + " " + deletedPath
                         , Toast.LENGTH_SHORT).show();
                 if (items.size() > 0) {
                     new DeleteTask(items).execute();

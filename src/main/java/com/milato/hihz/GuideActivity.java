@@ -89,17 +89,17 @@ public class GuideActivity extends Activity {
 		viewPager = findViewById(R.id.guide_viewpager);
 		indicator = findViewById(R.id.guide_indicator);
 
-		boolean bFirstIn = (Boolean) Prefs.get(
+		boolean firstIn = (Boolean) Prefs.get(
 				this, "isFirstIn", true);
 		// For this package name both the guide and the disclaimer are pre-accepted, so startup
 		// goes straight to the main screen.
-		if (bFirstIn && "com.gact.wificamera".equals(VLCApplication.getAppContext().getPackageName())) {
+		if (firstIn && "com.gact.wificamera".equals(VLCApplication.getAppContext().getPackageName())) {
 			Prefs.put(this, "isFirstIn", false);
 			Prefs.put(this, "isAgreeIn", true);
-			bFirstIn = false;
+			firstIn = false;
 		}
 		// finish() does not return from onCreate, so the pages below are still built.
-		if (!bFirstIn) { // not first in
+		if (!firstIn) { // not first in
 			Intent intent = new Intent(GuideActivity.this,
                     DisclaimerActivity.class);
 			startActivity(intent);

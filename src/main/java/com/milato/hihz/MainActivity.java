@@ -224,9 +224,9 @@ public class MainActivity extends AppCompatActivity
         {
 
             @Override
-            public void onReceive(Context context, Intent arg1)
+            public void onReceive(Context context, Intent intent)
             {
-                if (arg1.getAction()
+                if (intent.getAction()
                         .equals(ConnectivityManager.CONNECTIVITY_ACTION))
                 {
                     // Only Wi-Fi reports CONNECTED. Mobile data counts as disconnected, and

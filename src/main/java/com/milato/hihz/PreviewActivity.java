@@ -197,14 +197,14 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
             vout.attachViews(this);
 
             // Set up media source.
-            Media m = new Media(VlcPlayerManager.getInstance(), Uri.parse(mediaUrl));
+            Media media = new Media(VlcPlayerManager.getInstance(), Uri.parse(mediaUrl));
             // Hardware decoding is turned off for this stream. The media is released after
             // setMedia because the player holds its own reference.
-            m.setHWDecoderEnabled(false, true);
-            mediaPlayer.setMedia(m);
+            media.setHWDecoderEnabled(false, true);
+            mediaPlayer.setMedia(media);
             // Preview plays muted, and the volume is set again on every resume.
             mediaPlayer.setVolume(0);
-            m.release();
+            media.release();
 
             // Start playback.
             mediaPlayer.play();

@@ -73,8 +73,8 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
      * Sends a single action=value pair; a null URL means the request could not be built, so the
      * failure toast shows without any network call.
      */
-    private void sendCommand(String action, String value) {
-        String param = CameraApi.buildParam(action, value);
+    private void sendCommand(String property, String value) {
+        String param = CameraApi.buildParam(property, value);
         URL url = CameraApi.buildUrl(CameraApi.HOST, CameraApi.PATH, CameraApi.joinParams(new String[]{param}));
         if(url != null) {
             new CommandResultTask().execute(url);
@@ -84,16 +84,16 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
     }
 
     private void showConfirmDialog(String msg, final String cmd, final String value) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(R.string.tips_warning);
-        dialog.setMessage(msg);
-        dialog.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.tips_warning);
+        builder.setMessage(msg);
+        builder.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveButton(R.string.confirm_sure, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm_sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendCommand(cmd, value);
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
 
             }
         });
-        dialog.create().show();
+        builder.create().show();
     }
 
     @Override
@@ -178,13 +178,13 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        View mView = inflater.inflate(R.layout.settings_fragment, null);
-        listView = mView.findViewById(R.id.settings_list_view);
+        View root = inflater.inflate(R.layout.settings_fragment, null);
+        listView = root.findViewById(R.id.settings_list_view);
 
-        TextView appVersionName = mView.findViewById(R.id.app_versionName);
+        TextView appVersionName = root.findViewById(R.id.app_versionName);
         String version = AppVersion.getVersionName(getActivity());
         appVersionName.setText(getString(R.string.app_version_name) + version);
-        dvrVersionView = mView.findViewById(R.id.dvr_versionName);
+        dvrVersionView = root.findViewById(R.id.dvr_versionName);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
             }
         });
 
-        return mView;
+        return root;
     }
 
     @Override
@@ -354,11 +354,11 @@ public class SettingsFragment extends Fragment implements MainActivity.NetworkSt
             public ToggleButton toggle;
             public TextView valueView;
 
-            public MenuViewHolder(View mView) {
-                icon = mView.findViewById(R.id.menu_icon);
-                nameView = mView.findViewById(R.id.menu_name_tv);
-                toggle = mView.findViewById(R.id.switch_button);
-                valueView = mView.findViewById(R.id.menu_value_tv);
+            public MenuViewHolder(View view) {
+                icon = view.findViewById(R.id.menu_icon);
+                nameView = view.findViewById(R.id.menu_name_tv);
+                toggle = view.findViewById(R.id.switch_button);
+                valueView = view.findViewById(R.id.menu_value_tv);
             }
         }
 

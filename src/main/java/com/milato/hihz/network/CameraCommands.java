@@ -23,13 +23,13 @@ public class CameraCommands {
         }
         // Lines are split on the phone's line separator, so a reply using different line endings
         // arrives as one line and may parse to no entries.
-        String[] cmds = data.split(System.getProperty("line.separator"));
-        for (String cmd : cmds) {
+        String[] lines = data.split(System.getProperty("line.separator"));
+        for (String line : lines) {
             // Skip lines too short to hold a "key=value" setting
-            if (cmd.length() > 15 && cmd.contains("=")) {
+            if (line.length() > 15 && line.contains("=")) {
                 // A value that itself contains "=" splits into more than two parts and the whole
                 // line is dropped.
-                String[] keyValuePair = cmd.trim().split("=");
+                String[] keyValuePair = line.trim().split("=");
                 if (keyValuePair.length == 2) {
                     params.put(keyValuePair[0].trim(), keyValuePair[1].trim());
                 }
@@ -68,7 +68,7 @@ public class CameraCommands {
                         // state differs from the wanted one; sending it when they match would flip
                         // recording the wrong way.
                         if (isRecording != shouldRecord) {
-                            runCommandWithToast(hasToast);
+                            sendRecordCommand(hasToast);
                         }
                     }
                 }
@@ -91,7 +91,7 @@ public class CameraCommands {
                         Integer.parseInt(params.get("Camera.Preview.MJPEG.TimeStamp.hour")),
                         Integer.parseInt(params.get("Camera.Preview.MJPEG.TimeStamp.minute")),
                         Integer.parseInt(params.get("Camera.Preview.MJPEG.TimeStamp.second")));
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             // If parsing failed, calendar keeps the current time or a partly set date, so a bad
             // reply usually yields a delta near zero and no time push.
@@ -106,7 +106,7 @@ public class CameraCommands {
         }
     }
 
-    private static void runCommandWithToast(final boolean hasToast) {
+    private static void sendRecordCommand(final boolean hasToast) {
         AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
             @Override
             protected String doInBackground(String... params) {
