@@ -68,7 +68,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     boolean isDhihz = false;
     boolean resumeLoad = false;
     String host;
-    String configPath = "/cgi-bin/Config.cgi";
+    String configPath = CameraApi.PATH;
     String folder = "DCIM";
     private int offset;
     LoadTask loadTask;

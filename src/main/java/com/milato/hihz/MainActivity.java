@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 return;
             // A denied storage permission is only logged here; nothing is retried.
-            case 10003:
+            case PermissionHelper.READ_AND_WRITE_REQUEST_CODE:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
                     Log.e("HIHZ", " GRANT READ_AND_WRITE_REQUEST_CODE FAIL ! ");
